@@ -106,9 +106,9 @@ class HomeActionCardsView @JvmOverloads constructor(
      * Parses the discover response and re-renders with the discover items appended
      * when any exist.
      */
-    private fun parseDiscoverResponse(responseBody: String) {
+    internal fun parseDiscoverResponse(responseBody: String) {
         try {
-            val footerRoot = Gson().b(JsonObject::class.java, responseBody)
+            val footerRoot = Gson().fromJson(responseBody, JsonObject::class.java)
             val entries = footerRoot.get("items") as? JsonArray ?: return
             val items = mutableListOf<HomeItem>()
 
@@ -305,9 +305,10 @@ class HomeActionCardsView @JvmOverloads constructor(
                         holder.cardView()?.isFocusable = true
                         holder.cardView()?.setOnClickListener(CardClickListener(6, card, holder))
                     } else {
+                        // Cleared first: setOnClickListener makes the view clickable again.
+                        holder.cardView()?.setOnClickListener(null)
                         holder.cardView()?.isClickable = false
                         holder.cardView()?.isFocusable = false
-                        holder.cardView()?.setOnClickListener(null)
                         // Clearing the foreground removes the press ripple from cards that do
                         // nothing on tap.
                         holder.cardView()?.foreground = null  // no press ripple

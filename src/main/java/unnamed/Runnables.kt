@@ -1,0 +1,60 @@
+package unnamed
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import com.app.dashboard.glassify.shared.HomeActionCardsView
+import com.codecx.sharedmode.NetworkConfig
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+object CoroutineScopes {
+    fun create(context: CoroutineContext) = CoroutineScope(context)
+}
+
+object DispatcherProvider {
+    val background get() = Dispatchers.IO
+}
+
+fun launchCoroutine(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit) = scope.launch(block = block)
+
+/**
+ * The block launched on the first attach: fetches the discover feed, then hands the body to
+ * [view] on the main thread.
+ */
+class DiscoverFetchCoroutine(
+    private val view: HomeActionCardsView,
+    completion: Continuation<Unit>?,
+    arity: Int
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // With no server the configured cards stay as they are.
+        val body = try {
+            NetworkConfig.fetchDiscoverResponse()
+        } catch (e: Exception) {
+            return
+        }
+        view.post { view.parseDiscoverResponse(body) }
+    }
+}
+
+/** Opens the card's link. */
+class CardClickListener(
+    private val index: Int,
+    private val card: HomeCard,
+    private val holder: CardViewHolder
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        contextOf(holder).startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(card.link)))
+    }
+}
+
+/** Posted on every attach: lays the view out again. */
+class IndexedRunnable(private val index: Int, private val view: View) : Runnable {
+    override fun run() {
+        view.requestLayout()
+    }
+}
