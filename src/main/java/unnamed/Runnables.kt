@@ -9,6 +9,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 object CoroutineScopes {
@@ -22,8 +23,8 @@ object DispatcherProvider {
 fun launchCoroutine(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit) = scope.launch(block = block)
 
 /**
- * The block launched on the first attach: fetches the discover feed, then hands the body to
- * [view] on the main thread.
+ * The block launched on the first attach, and again on an attach after it was cancelled:
+ * fetches the discover feed, then hands the body to [view] on the main thread.
  */
 class DiscoverFetchCoroutine(
     private val view: HomeActionCardsView,
@@ -37,6 +38,8 @@ class DiscoverFetchCoroutine(
         } catch (e: Exception) {
             return
         }
+        // Cancelled at detach: the body stays cached, but this view gets nothing.
+        if (!scope.isActive) return
         view.post { view.parseDiscoverResponse(body) }
     }
 }

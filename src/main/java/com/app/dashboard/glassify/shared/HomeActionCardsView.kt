@@ -14,6 +14,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import dev.jahir.frames.R
 import java.util.Locale
+import kotlinx.coroutines.Job
 import unnamed.CardClickListener
 import unnamed.CardItem
 import unnamed.CardViewHolder
@@ -52,6 +53,7 @@ class HomeActionCardsView @JvmOverloads constructor(
     private val verticalPadding: Int
     private val tenDpPx: Int
     private var initialized = false
+    private var discoverFetch: Job? = null
 
     init {
         orientation = VERTICAL
@@ -68,7 +70,8 @@ class HomeActionCardsView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // onAttachedToWindow runs on every attach. The config render and the discover load happen
-        // only on the first one, so reattaching does not rebuild the cards or start another fetch.
+        // only on the first one, so reattaching does not rebuild the cards or start another fetch,
+        // unless the fetch was cancelled at detach.
         if (!initialized) {
             initialized = true
             try {
@@ -89,17 +92,30 @@ class HomeActionCardsView @JvmOverloads constructor(
                 // configured items have been rendered and stored.
                 parseDiscoverResponse(cachedResponse)
             } else {
-                launchCoroutine(
+                discoverFetch = launchCoroutine(
                     CoroutineScopes.create(DispatcherProvider.background),
                     block = DiscoverFetchCoroutine(this, null, 4)
                 )
             }
+        } else if (discoverFetch?.isCancelled == true) {
+            // A fetch cancelled at the last detach starts again.
+            discoverFetch = launchCoroutine(
+                CoroutineScopes.create(DispatcherProvider.background),
+                block = DiscoverFetchCoroutine(this, null, 4)
+            )
         }
 
         val thisView = this
         // Posted on every attach, not only the first, so it runs after the current message has
         // been handled.
         post(IndexedRunnable(13, thisView))
+    }
+
+    override fun onDetachedFromWindow() {
+        // Cancels a discover fetch that is still running, so its result is not rendered into this
+        // view. The next attach starts it again.
+        discoverFetch?.cancel()
+        super.onDetachedFromWindow()
     }
 
     /**

@@ -1,11 +1,13 @@
 package com.app.dashboard.glassify.shared
 
+import android.view.ViewGroup
 import com.codecx.sharedmode.NetworkConfig
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -43,6 +45,36 @@ class DiscoverTest {
             val next = launch()
             assertEquals(6, next.childCount)
             assertEquals(1, requests)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun fetchCancelledAtDetachStartsAgainOnAttach() {
+        var requests = 0
+        val release = CountDownLatch(1)
+        val body = File("stubs/discover/discover.json").readBytes()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            if (++requests == 1) release.await()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            NetworkConfig.discoverUrl = "http://localhost:${server.address.port}/discover.json"
+            val view = launch()
+            idleUntil { requests == 1 }
+            val parent = view.parent as ViewGroup
+            parent.removeView(view)
+            release.countDown()
+            idleUntil { NetworkConfig.cachedResponse != null }
+            // The fetch cancelled at detach hands nothing on; the attach fetches again.
+            parent.addView(view)
+            idleUntil { view.childCount > 3 }
+            assertEquals(6, view.childCount)
+            assertEquals(2, requests)
         } finally {
             server.stop(0)
         }
