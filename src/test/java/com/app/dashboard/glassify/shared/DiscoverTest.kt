@@ -17,53 +17,55 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DiscoverTest {
 
+    /** Requests the feed server has had, counted on its own thread. */
+    @Volatile
+    private var requests = 0
+
     @Before
     fun noCachedResponse() {
         NetworkConfig.cachedResponse = null
     }
 
-    @Test
-    fun fetchedFeedFollowsConfiguredCards() {
-        var requests = 0
+    /**
+     * Serves the stand-in feed on a free local port while [test] runs; [beforeAnswer] runs first
+     * on each request.
+     */
+    private fun withFeedServer(beforeAnswer: () -> Unit = {}, test: () -> Unit) {
         val body = File("stubs/discover/discover.json").readBytes()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange ->
             requests++
+            beforeAnswer()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
         try {
             NetworkConfig.discoverUrl = "http://localhost:${server.address.port}/discover.json"
-            val view = launch()
-            idleUntil { view.childCount > 3 }
-            // Discover header, a card with its English caption, and a card with none.
-            assertEquals(configuredTexts + listOf("Discover", "Pixel mountains"), texts(view))
-            assertEquals(6, view.childCount)
-
-            // The next attach parses the cached response at once, with no fetch.
-            val next = launch()
-            assertEquals(6, next.childCount)
-            assertEquals(1, requests)
+            test()
         } finally {
             server.stop(0)
         }
     }
 
     @Test
+    fun fetchedFeedFollowsConfiguredCards() = withFeedServer {
+        val view = launch()
+        idleUntil { view.childCount > 3 }
+        // Discover header, a card with its English caption, and a card with none.
+        assertEquals(configuredTexts + listOf("Discover", "Pixel mountains"), texts(view))
+        assertEquals(6, view.childCount)
+
+        // The next attach parses the cached response at once, with no fetch.
+        val next = launch()
+        assertEquals(6, next.childCount)
+        assertEquals(1, requests)
+    }
+
+    @Test
     fun fetchCancelledAtDetachStartsAgainOnAttach() {
-        var requests = 0
         val release = CountDownLatch(1)
-        val body = File("stubs/discover/discover.json").readBytes()
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { exchange ->
-            if (++requests == 1) release.await()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
-        try {
-            NetworkConfig.discoverUrl = "http://localhost:${server.address.port}/discover.json"
+        withFeedServer({ if (requests == 1) release.await() }) {
             val view = launch()
             idleUntil { requests == 1 }
             val parent = view.parent as ViewGroup
@@ -75,8 +77,6 @@ class DiscoverTest {
             idleUntil { view.childCount > 3 }
             assertEquals(6, view.childCount)
             assertEquals(2, requests)
-        } finally {
-            server.stop(0)
         }
     }
 
