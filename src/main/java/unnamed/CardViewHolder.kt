@@ -6,10 +6,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import dev.jahir.frames.R
 
-typealias DimenResources = R.dimen
-typealias LayoutResources = R.layout
-typealias ColorResources = R.color
-
 /** The views of one inflated item_home_action_card. */
 class CardViewHolder(val view: View) {
     val linkIndicator = lazy<View?> { view.findViewById(R.id.link_indicator) }

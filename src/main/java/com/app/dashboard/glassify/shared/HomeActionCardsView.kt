@@ -18,9 +18,7 @@ import kotlinx.coroutines.Job
 import unnamed.CardClickListener
 import unnamed.CardItem
 import unnamed.CardViewHolder
-import unnamed.ColorResources
 import unnamed.CoroutineScopes
-import unnamed.DimenResources
 import unnamed.DiscoverFetchCoroutine
 import unnamed.DispatcherProvider
 import unnamed.HomeCard
@@ -28,7 +26,6 @@ import unnamed.HomeItem
 import unnamed.ImageLoaders
 import unnamed.ImageRequestBuilder
 import unnamed.IndexedRunnable
-import unnamed.LayoutResources
 import unnamed.SectionHeaderItem
 import unnamed.contextOf
 import unnamed.hide
@@ -58,9 +55,9 @@ class HomeActionCardsView @JvmOverloads constructor(
     init {
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
-        cardsGap = resources.getDimensionPixelSize(DimenResources.home_cards_gap)
-        horizontalPadding = resources.getDimensionPixelSize(DimenResources.home_cards_container_padding_horizontal)
-        verticalPadding = resources.getDimensionPixelSize(DimenResources.home_cards_container_padding_vertical)
+        cardsGap = resources.getDimensionPixelSize(R.dimen.home_cards_gap)
+        horizontalPadding = resources.getDimensionPixelSize(R.dimen.home_cards_container_padding_horizontal)
+        verticalPadding = resources.getDimensionPixelSize(R.dimen.home_cards_container_padding_vertical)
         // 10 dp in pixels, truncated. At density 2.625 that is 26 px.
         tenDpPx = (10 * resources.displayMetrics.density).toInt()
         // The bottom padding is half the vertical padding.
@@ -231,7 +228,7 @@ class HomeActionCardsView @JvmOverloads constructor(
 
                     // ── Inflate the card ──────────────────────────────────────
                     val cardView = inflater.inflate(
-                        LayoutResources.item_home_action_card, currentRow, false
+                        R.layout.item_home_action_card, currentRow, false
                     )
 
                     val holder = CardViewHolder(cardView)
@@ -350,7 +347,7 @@ class HomeActionCardsView @JvmOverloads constructor(
                         val live = TextView(context).apply {
                             text = card.badge
                             setTextSize(11f)
-                            setTextColor(context.getColor(ColorResources.body_text_color))
+                            setTextColor(context.getColor(R.color.body_text_color))
                             gravity = Gravity.CENTER
                             // 4 dp, truncated. At density 2.625 that is 10 px.
                             setPadding(0, (4 * resources.displayMetrics.density).toInt(), 0, 0)
