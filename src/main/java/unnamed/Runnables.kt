@@ -6,21 +6,8 @@ import android.view.View
 import com.app.dashboard.glassify.shared.HomeActionCardsView
 import com.codecx.sharedmode.NetworkConfig
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
-
-object CoroutineScopes {
-    fun create(context: CoroutineContext) = CoroutineScope(context)
-}
-
-object DispatcherProvider {
-    val background get() = Dispatchers.IO
-}
-
-fun launchCoroutine(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit) = scope.launch(block = block)
 
 /**
  * The block launched on the first attach, and again on an attach after it was cancelled:

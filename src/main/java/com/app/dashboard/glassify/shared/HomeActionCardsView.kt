@@ -14,13 +14,14 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import dev.jahir.frames.R
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import unnamed.CardClickListener
 import unnamed.CardItem
 import unnamed.CardViewHolder
-import unnamed.CoroutineScopes
 import unnamed.DiscoverFetchCoroutine
-import unnamed.DispatcherProvider
 import unnamed.HomeCard
 import unnamed.HomeItem
 import unnamed.ImageLoaders
@@ -29,7 +30,6 @@ import unnamed.IndexedRunnable
 import unnamed.SectionHeaderItem
 import unnamed.contextOf
 import unnamed.hide
-import unnamed.launchCoroutine
 import unnamed.show
 
 /**
@@ -89,15 +89,13 @@ class HomeActionCardsView @JvmOverloads constructor(
                 // configured items have been rendered and stored.
                 parseDiscoverResponse(cachedResponse)
             } else {
-                discoverFetch = launchCoroutine(
-                    CoroutineScopes.create(DispatcherProvider.background),
+                discoverFetch = CoroutineScope(Dispatchers.IO).launch(
                     block = DiscoverFetchCoroutine(this, null, 4)
                 )
             }
         } else if (discoverFetch?.isCancelled == true) {
             // A fetch cancelled at the last detach starts again.
-            discoverFetch = launchCoroutine(
-                CoroutineScopes.create(DispatcherProvider.background),
+            discoverFetch = CoroutineScope(Dispatchers.IO).launch(
                 block = DiscoverFetchCoroutine(this, null, 4)
             )
         }
