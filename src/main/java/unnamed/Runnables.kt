@@ -5,7 +5,6 @@ import android.net.Uri
 import android.view.View
 import com.app.dashboard.glassify.shared.HomeActionCardsView
 import com.codecx.sharedmode.NetworkConfig
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
@@ -13,11 +12,7 @@ import kotlinx.coroutines.isActive
  * The block launched on the first attach, and again on an attach after it was cancelled:
  * fetches the discover feed, then hands the body to [view] on the main thread.
  */
-class DiscoverFetchCoroutine(
-    private val view: HomeActionCardsView,
-    completion: Continuation<Unit>?,
-    arity: Int
-) : suspend (CoroutineScope) -> Unit {
+class DiscoverFetchCoroutine(private val view: HomeActionCardsView) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // With no server the configured cards stay as they are.
         val body = try {
@@ -32,18 +27,14 @@ class DiscoverFetchCoroutine(
 }
 
 /** Opens the card's link. */
-class CardClickListener(
-    private val index: Int,
-    private val card: HomeCard,
-    private val holder: CardViewHolder
-) : View.OnClickListener {
+class CardClickListener(private val card: HomeCard, private val holder: CardViewHolder) : View.OnClickListener {
     override fun onClick(v: View) {
         contextOf(holder).startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(card.link)))
     }
 }
 
 /** Posted on every attach: lays the view out again. */
-class IndexedRunnable(private val index: Int, private val view: View) : Runnable {
+class RequestLayoutRunnable(private val view: View) : Runnable {
     override fun run() {
         view.requestLayout()
     }

@@ -26,7 +26,7 @@ import unnamed.HomeCard
 import unnamed.HomeItem
 import unnamed.ImageLoaders
 import unnamed.ImageRequestBuilder
-import unnamed.IndexedRunnable
+import unnamed.RequestLayoutRunnable
 import unnamed.SectionHeaderItem
 import unnamed.contextOf
 import unnamed.hide
@@ -90,20 +90,20 @@ class HomeActionCardsView @JvmOverloads constructor(
                 parseDiscoverResponse(cachedResponse)
             } else {
                 discoverFetch = CoroutineScope(Dispatchers.IO).launch(
-                    block = DiscoverFetchCoroutine(this, null, 4)
+                    block = DiscoverFetchCoroutine(this)
                 )
             }
         } else if (discoverFetch?.isCancelled == true) {
             // A fetch cancelled at the last detach starts again.
             discoverFetch = CoroutineScope(Dispatchers.IO).launch(
-                block = DiscoverFetchCoroutine(this, null, 4)
+                block = DiscoverFetchCoroutine(this)
             )
         }
 
         val thisView = this
         // Posted on every attach, not only the first, so it runs after the current message has
         // been handled.
-        post(IndexedRunnable(13, thisView))
+        post(RequestLayoutRunnable(thisView))
     }
 
     override fun onDetachedFromWindow() {
@@ -314,7 +314,7 @@ class HomeActionCardsView @JvmOverloads constructor(
                     if (hasLink) {
                         holder.cardView()?.isClickable = true
                         holder.cardView()?.isFocusable = true
-                        holder.cardView()?.setOnClickListener(CardClickListener(6, card, holder))
+                        holder.cardView()?.setOnClickListener(CardClickListener(card, holder))
                     } else {
                         // Cleared first: setOnClickListener makes the view clickable again.
                         holder.cardView()?.setOnClickListener(null)
