@@ -100,10 +100,9 @@ class HomeActionCardsView @JvmOverloads constructor(
             )
         }
 
-        val thisView = this
         // Posted on every attach, not only the first, so it runs after the current message has
         // been handled.
-        post(RequestLayoutRunnable(thisView))
+        post(RequestLayoutRunnable(this))
     }
 
     override fun onDetachedFromWindow() {
@@ -119,8 +118,8 @@ class HomeActionCardsView @JvmOverloads constructor(
      */
     internal fun parseDiscoverResponse(responseBody: String) {
         try {
-            val footerRoot = Gson().fromJson(responseBody, JsonObject::class.java)
-            val entries = footerRoot.get("items") as? JsonArray ?: return
+            val responseRoot = Gson().fromJson(responseBody, JsonObject::class.java)
+            val entries = responseRoot.get("items") as? JsonArray ?: return
             val items = mutableListOf<HomeItem>()
 
             // The header is always added first, so a size above 1 at the check below means at
@@ -193,7 +192,7 @@ class HomeActionCardsView @JvmOverloads constructor(
                             resources.getIdentifier("item_home_section_header", "layout", context.packageName),
                             this, false
                         )
-                        headerView.findViewById<android.widget.TextView>(
+                        headerView.findViewById<TextView>(
                             resources.getIdentifier("section_title", "id", context.packageName)
                         ).text = item.title
 
@@ -268,8 +267,7 @@ class HomeActionCardsView @JvmOverloads constructor(
                         holder.imageView()?.let { hide(it) }
                     }
                     // Overlay shown whenever there is an image
-                    val showImageOverlay = hasImage
-                    if (showImageOverlay) {
+                    if (hasImage) {
                         holder.imageOverlay.value?.let { show(it, animate = false) }
                     } else {
                         holder.imageOverlay.value?.let { hide(it) }
@@ -342,7 +340,7 @@ class HomeActionCardsView @JvmOverloads constructor(
                             alpha = 0.6f
                         }
 
-                        val live = TextView(context).apply {
+                        val badgeText = TextView(context).apply {
                             text = card.badge
                             setTextSize(11f)
                             setTextColor(context.getColor(R.color.body_text_color))
@@ -351,12 +349,12 @@ class HomeActionCardsView @JvmOverloads constructor(
                             setPadding(0, (4 * resources.displayMetrics.density).toInt(), 0, 0)
                         }
 
-                        badgeView.addView(live)
+                        badgeView.addView(badgeText)
                         slot.addView(badgeView)
                     }
 
                     // Layout params for slot in the row
-                    val subtitleLp: LinearLayout.LayoutParams = when (columns) {
+                    val slotLp: LinearLayout.LayoutParams = when (columns) {
                         1 -> LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f) // half row
                         2 -> LinearLayout.LayoutParams(
                             LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT
@@ -366,9 +364,9 @@ class HomeActionCardsView @JvmOverloads constructor(
                     // Only slots after the first in a row get the gap, so the row's left edge
                     // lines up with the headers.
                     if (itemsInRow > 0) {
-                        subtitleLp.marginStart = cardsGap
+                        slotLp.marginStart = cardsGap
                     }
-                    slot.layoutParams = subtitleLp
+                    slot.layoutParams = slotLp
 
                     currentRow?.addView(slot)
                     // The card's full column count is added, which can go past 2 and force the
