@@ -8,6 +8,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -65,7 +66,7 @@ class DiscoverTest {
     @Test
     fun fetchCancelledAtDetachStartsAgainOnAttach() {
         val release = CountDownLatch(1)
-        withFeedServer({ if (requests == 1) release.await() }) {
+        withFeedServer({ if (requests == 1) release.await(20, TimeUnit.SECONDS) }) {
             val view = launch()
             idleUntil { requests == 1 }
             val parent = view.parent as ViewGroup

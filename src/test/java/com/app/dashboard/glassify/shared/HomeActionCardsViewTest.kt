@@ -45,9 +45,9 @@ fun texts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-/** Idles the main looper until [done], for at most five seconds. */
-fun idleUntil(done: () -> Boolean) {
-    repeat(100) {
+/** Idles the main looper until [done], for at most [tries] times 50 ms: 20 s by default, as a cold machine can be slow. */
+fun idleUntil(tries: Int = 400, done: () -> Boolean) {
+    repeat(tries) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(50)
@@ -70,7 +70,7 @@ class HomeActionCardsViewTest {
         NetworkConfig.cachedResponse = null
         val view = launch()
         // With the discover stand-in served, its cards follow the configured ones.
-        idleUntil { view.childCount > 3 }
+        idleUntil(100) { view.childCount > 3 }
         println("Home screen: " + texts(view))
         assertEquals(configuredTexts, texts(view).take(configuredTexts.size))
         assertEquals(listOf("Rate us", "Leave a review", "500+", "Icons"), texts(view.getChildAt(1)))
